@@ -5,6 +5,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Log;
 
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 
 import java.util.concurrent.CountDownLatch;
@@ -54,9 +55,9 @@ public class PlayIntegrityHelper implements Handler.Callback {
         int errorCode;
         String errorMessage;
         int responseCode;
-        if (e instanceof w2.b_2) {
-            w2.b_2 apiException = (w2.b_2) e;
-            errorCode = apiException.b();
+        if (e instanceof ApiException) {
+            ApiException apiException = (ApiException) e;
+            errorCode = apiException.getStatusCode();
             errorMessage = "Code " + errorCode + ", " + Log.getStackTraceString(e);
         } else {
             // Integer.MIN_VALUE marks an exception without an API error code and maps to response
@@ -117,8 +118,8 @@ public class PlayIntegrityHelper implements Handler.Callback {
                 .a(c_2.d_2.a()
                         .b(trimPackage(config.getPackageName()))
                         .a());
-        integrityTokenTask.f(tokenResult -> sendToken((c_2.b_2) tokenResult));
-        integrityTokenTask.d(e -> sendFailure(e));
+        integrityTokenTask.addOnSuccessListener(tokenResult -> sendToken((c_2.b_2) tokenResult));
+        integrityTokenTask.addOnFailureListener(e -> sendFailure(e));
     }
 
     private void sendFailure(Exception e) {

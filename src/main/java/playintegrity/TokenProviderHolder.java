@@ -1,11 +1,11 @@
 package playintegrity;
 
-import U2.d_2;
-import U2.e_2;
-
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.util.concurrent.Executors;
 
@@ -49,13 +49,13 @@ public class TokenProviderHolder {
     }
 
 
-    public void requestProvider(Looper looperThread, long gcp, e_2 successListener, d_2 failureListener) {
+    public void requestProvider(Looper looperThread, long gcp, OnSuccessListener successListener, OnFailureListener failureListener) {
         // The looper must not be null, because Handler needs one. Fetching starts on that looper's
         // thread.
         new Handler(looperThread).post(() -> fetchProvider(gcp, looperThread, successListener, failureListener));
     }
 
-    private void fetchProvider(long gcp, Looper looperThread, e_2 callback, d_2 failureListener) {
+    private void fetchProvider(long gcp, Looper looperThread, OnSuccessListener callback, OnFailureListener failureListener) {
         if (this.tokenProvider == null) {
             // Results arrive on a new single-thread executor and are then posted to the caller's
             // looper, so listeners run there.
@@ -63,10 +63,10 @@ public class TokenProviderHolder {
                     .a(c_2.a_2.c()
                             .b(gcp)
                             .a())
-                    .g(Executors.newSingleThreadExecutor(), provider -> {
+                    .addOnSuccessListener(Executors.newSingleThreadExecutor(), provider -> {
                         onProviderReady(looperThread, callback, (c_2.c_3) provider);
                     })
-                    .e(Executors.newSingleThreadExecutor(), e -> {
+                    .addOnFailureListener(Executors.newSingleThreadExecutor(), e -> {
                         onProviderError(looperThread, failureListener, e);
                     });
         } else if (looperThread != null) {
@@ -77,11 +77,11 @@ public class TokenProviderHolder {
         }
     }
 
-    private void deliverCached(e_2 callback) {
+    private void deliverCached(OnSuccessListener callback) {
         callback.onSuccess(tokenProvider);
     }
 
-    private void onProviderReady(Looper looperThread, e_2 callback, c_2.c_3 provider) {
+    private void onProviderReady(Looper looperThread, OnSuccessListener callback, c_2.c_3 provider) {
         this.tokenProvider = provider;
         if (looperThread != null) {
             new Handler(looperThread).post(() -> deliverProvider(callback, provider));
@@ -90,22 +90,22 @@ public class TokenProviderHolder {
         }
     }
 
-    private static void deliverProvider(e_2 callback, c_2.c_3 provider) {
+    private static void deliverProvider(OnSuccessListener callback, c_2.c_3 provider) {
         callback.onSuccess(provider);
     }
 
-    private void onProviderError(Looper looperThread, d_2 failureListener, Exception e) {
+    private void onProviderError(Looper looperThread, OnFailureListener failureListener, Exception e) {
         // Drops any cached provider so that a later request retries.
         this.tokenProvider = null;
         if (looperThread != null) {
             new Handler(looperThread).post(() -> notifyError(failureListener, e));
         } else {
-            failureListener.c(e);
+            failureListener.onFailure(e);
         }
     }
 
-    private static void notifyError(d_2 failureListener, Exception e) {
-        failureListener.c(e);
+    private static void notifyError(OnFailureListener failureListener, Exception e) {
+        failureListener.onFailure(e);
     }
 
 }

@@ -36,7 +36,6 @@ import o2.h_2
 import org.json.JSONObject
 import p2.e_2
 import p2.t_2
-import q5.o_2
 import res.R
 import search.CaptionMatch
 import search.SearchCallback
@@ -86,7 +85,7 @@ class CustomExpandedControlsActivity : s2.a_2() {
                 if (value != null) {
                     if (1.equals(value) && playbackTrackInfo is Float){
                         try {
-                            selectedSpeedIndex =speedValues?.let { Utils.indexOfValue(o_2.K(it),playbackTrackInfo) }
+                            selectedSpeedIndex =speedValues?.let { Utils.indexOfValue(it.toFloatArray(),playbackTrackInfo) }
                             binding.speedText.text = "${speedLabels?.get(selectedSpeedIndex!!)}"
                             val currentSpeedValue= speedValues?.get(selectPosition)?.toDouble()
                             if (currentSpeedValue != null) {
@@ -233,7 +232,7 @@ class CustomExpandedControlsActivity : s2.a_2() {
         speedValues = buildSpeedValues(mediaConfig?.settings()?.controls()?.speedOptions())
         // Points the selection at the 1f entry; it is null if the list has no 1f or was never
         // built.
-        selectedSpeedIndex = speedValues?.let { Utils.indexOfValue(o_2.K(it),1f) }
+        selectedSpeedIndex = speedValues?.let { Utils.indexOfValue(it.toFloatArray(),1f) }
         // K gets the same 1.0 that selectedSpeedIndex was just aligned to, so the shown choice and
         // the sent speed agree.
         c1().G()?.K(1.0)
@@ -268,7 +267,7 @@ class CustomExpandedControlsActivity : s2.a_2() {
         // The index, not the speed value, is passed as the initial selection, as a string.
         val initialValue: String = selectedSpeedIndex.toString()
         val list = speedValues
-        val options = list?.let { o_2.O(it) }
+        val options = list?.let { it.toList() }
         // Without speed options no dialog is created and the click does nothing.
         val playbackInfoViewDialogFragment: PlaybackOptionsDialog?=  if (options != null) {
             PlaybackOptionsDialog.newInstance(
@@ -278,7 +277,7 @@ class CustomExpandedControlsActivity : s2.a_2() {
             )
         }else{ null }
         playbackInfoViewDialogFragment?.setListener(playbackControlListener)
-        playbackInfoViewDialogFragment?.B2(D0(), OptionsSheet::class.java.name)
+        playbackInfoViewDialogFragment?.show(supportFragmentManager, OptionsSheet::class.java.name)
     }
 
     private fun onTracksClick(view: View) {
@@ -294,7 +293,7 @@ class CustomExpandedControlsActivity : s2.a_2() {
             )
         }
         trackPickerDialog?.setListener(playbackControlListener)
-        trackPickerDialog?.B2(D0(),OptionsSheet::class.java.name)
+        trackPickerDialog?.show(supportFragmentManager,OptionsSheet::class.java.name)
     }
 
 
@@ -308,15 +307,15 @@ class CustomExpandedControlsActivity : s2.a_2() {
             val insets: WindowInsetsCompat = WindowInsetsCompat.toWindowInsetsCompat(windowInsets, window.decorView.rootView)
             val insetsNavigation: Insets =
                 windowInsets.getInsets(WindowInsets.Type.navigationBars())
-            val displayCutout = insets.e()
+            val displayCutout = insets.displayCutout
             if (displayCutout != null) {
                 Insets.max(
                     insetsNavigation,
                     Insets.of(
-                        displayCutout.b(),
-                        displayCutout.d(),
-                        displayCutout.c(),
-                        displayCutout.a()
+                        displayCutout.safeInsetLeft,
+                        displayCutout.safeInsetTop,
+                        displayCutout.safeInsetRight,
+                        displayCutout.safeInsetBottom
                     )
                 )
             }
@@ -456,6 +455,7 @@ class CustomExpandedControlsActivity : s2.a_2() {
     }
 
     private fun postRunnable(runnable: Runnable?) {
+        runnable?.run()
     }
 
     private fun setCastSessionManager(castSessionManager: t_2) {

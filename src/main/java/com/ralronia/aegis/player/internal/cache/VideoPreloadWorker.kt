@@ -3,16 +3,18 @@ package com.ralronia.aegis.player.internal.cache
 import android.content.Context
 import android.net.Uri
 import android.util.Log
+import androidx.media3.common.MediaItem
+import androidx.media3.datasource.cache.CacheDataSource
+import androidx.media3.datasource.cache.SimpleCache
+import androidx.media3.exoplayer.dash.offline.DashDownloader
+import androidx.media3.exoplayer.hls.offline.HlsDownloader
 import androidx.work.Data
 import androidx.work.ListenableWorker.Result
 import androidx.work.OneTimeWorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import b0.A_2
 import config.PreloadConfig
 import db.PosterDatabase
-import i0.c_2
-import i0.v_2
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -21,8 +23,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import options.PlayerOption
-import p0.b_2
-import s0.a_2
 import storage.PosterDownloader
 import storage.StorageUtils
 
@@ -37,13 +37,13 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters): 
      * process throws on these lateinit fields, and each buildRequest call overwrites them for
      * every pending worker.
      */
-    private lateinit var mCacheDataSource: c_2.c_3
-    private lateinit var cache: v_2
+    private lateinit var mCacheDataSource: CacheDataSource.Factory
+    private lateinit var cache: SimpleCache
     private var config: PreloadConfig = PreloadConfig()
 
     fun buildRequest(
-      mCacheDataSource: c_2.c_3,
-      cache: v_2,
+      mCacheDataSource: CacheDataSource.Factory,
+      cache: SimpleCache,
       mediaId: String,
       manifestUri: Uri,
       metaData: String,
@@ -91,20 +91,20 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters): 
     inputCaptionFileList: Array<String>?,
     categoryList: Array<String>?,
     languageList: Array<String>?,
-    mediaItem: A_2
-  ): A_2 {
+    mediaItem: MediaItem
+  ): MediaItem {
     return try {
-      val subtitleList = mutableListOf<A_2.k_2>()
+      val subtitleList = mutableListOf<MediaItem.SubtitleConfiguration>()
       // i indexes the label and language arrays in step with the URLs. An index error falls to the
       // catch, which returns the item without captions.
       var i = 0
       inputCaptionFileList?.forEach { captionUrl ->
-        val subtitle = A_2.k_2.a_2(Uri.parse(captionUrl)).n("text/vtt")
-          .m(if (languageList != null) languageList[i] else null).l(categoryList?.get(i)).i()
+        val subtitle = MediaItem.SubtitleConfiguration.Builder(Uri.parse(captionUrl)).setMimeType("text/vtt")
+          .setLanguage(if (languageList != null) languageList[i] else null).setLabel(categoryList?.get(i)).build()
         subtitleList.add(subtitle)
         i++
       }
-      mediaItem.a().k(subtitleList).a()
+      mediaItem.buildUpon().setSubtitleConfigurations(subtitleList).build()
     } catch (e: Exception) {
       mediaItem
     }
@@ -142,8 +142,8 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters): 
       // The job outlives doWork, which reports success as soon as the launch is issued, not when
       // caching ends.
       job = GlobalScope.launch(Dispatchers.IO) {
-        val mediaItemBuilder = A_2.c_2().m(videoUri).h(mimeType)
-        val mediaItem = mediaItemBuilder.a()
+        val mediaItemBuilder = MediaItem.Builder().setUri(videoUri).setMimeType(mimeType)
+        val mediaItem = mediaItemBuilder.build()
         val captionMediaItem = if (!captionFileList.isNullOrEmpty()) {
           addCaptions(
             captionFileList, captionCategoryList, captionLanguageList, mediaItem
@@ -154,28 +154,28 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters): 
         val dataSourceFactory = mCacheDataSource
         // Anything not DASH, including video/x-unknown, takes the HLS downloader path.
         if (mimeType == "application/dash+xml") {
-          val downloader = b_2(captionMediaItem, dataSourceFactory)
+          val downloader = DashDownloader(captionMediaItem, dataSourceFactory)
           if (!thumbUrl.isNullOrEmpty()) {
             launchPosterDownload(
               applicationContext, thumbUrl, mediaId, metaUrl, languageCode, metaData
             )
           }
           try {
-            downloader.a { contentLength: Long, bytesDownloaded: Long, percentDownloaded: Float ->
+            downloader.download { contentLength: Long, bytesDownloaded: Long, percentDownloaded: Float ->
               cancelDashAtLimit(cacheLimitBytes, downloader, contentLength, bytesDownloaded, percentDownloaded)
             }
           } catch (e: CancellationException) {
             Log.e(tag, Log.getStackTraceString(e))
           }
         }else {
-          val downloader = a_2(captionMediaItem, dataSourceFactory)
+          val downloader = HlsDownloader(captionMediaItem, dataSourceFactory)
           if (!thumbUrl.isNullOrEmpty()) {
             launchPosterDownload(
               applicationContext, thumbUrl, mediaId, metaUrl, languageCode, metaData
             )
           }
           try {
-            downloader.a { contentLength: Long, bytesDownloaded: Long, percentDownloaded: Float ->
+            downloader.download { contentLength: Long, bytesDownloaded: Long, percentDownloaded: Float ->
               cancelHlsAtLimit(cacheLimitBytes, downloader, contentLength, bytesDownloaded, percentDownloaded)
             }
           } catch (e: CancellationException) {
@@ -191,7 +191,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters): 
   // Stops the download once the cache size limit has been reached
   private fun cancelDashAtLimit(
     sizeLimitBytes: Long,
-    downloader: b_2,
+    downloader: DashDownloader,
     contentLength: Long,
     bytesDownloaded: Long,
     percentDownloaded: Float
@@ -206,7 +206,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters): 
   // Stops the download once the cache size limit has been reached
   private fun cancelHlsAtLimit(
     sizeLimitBytes: Long,
-    downloader: a_2,
+    downloader: HlsDownloader,
     contentLength: Long,
     bytesDownloaded: Long,
     percentDownloaded: Float
@@ -281,7 +281,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters): 
       val languageCode = inputData.getString("language_code")
       val audioOnly = inputData.getBoolean("audio_only", false)
       if (manifestUrl == null) {
-        Result.failure()
+        return Result.failure()
       }
       val mimeType = guessMimeType(manifestUrl.toString())
       val cacheLimit = config.cacheSizeMb
