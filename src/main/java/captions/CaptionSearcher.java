@@ -85,10 +85,10 @@ public class CaptionSearcher {
      */
     private static long parseTimestamp(String timestamp) {
         String[] parts = timestamp.split(":");
-        long seconds = 0;
+        long minutes = 0;
         for (int i = 0; i < parts.length - 1; i++) {
-            seconds = seconds * 60 + Long.parseLong(parts[i]);
+            minutes = minutes * 60 + Long.parseLong(parts[i]);
         }
-        return seconds * 1000 + Math.round(Double.parseDouble(parts[parts.length - 1]) * 1000);
+        return minutes * 60_000 + Math.round(Double.parseDouble(parts[parts.length - 1]) * 1000);
     }
 }
