@@ -2,17 +2,10 @@
 package com.google.android.gms.cast.framework.media;
 
 /**
- * The kind and size of image wanted for a view.
+ * The kind and size of image wanted for a view. The stand-in fetches no images, so it keeps none.
  */
 public class ImageHints {
 
-    private final int type;
-    private final int width;
-    private final int height;
-
     public ImageHints(int type, int width, int height) {
-        this.type = type;
-        this.width = width;
-        this.height = height;
     }
 }
