@@ -1,20 +1,19 @@
 package validation;
 
 /**
- * An error reported by an outside service, with its code and message.
+ * An error reported by an outside service, with its code and message. Its description leaves the
+ * cause out.
  */
 public class ServiceError {
 
     private final String service;
     private final int code;
-    private final Throwable cause;
     private final String message;
     private final boolean recoverable;
 
     public ServiceError(String service, int code, Throwable cause, String message, boolean recoverable) {
         this.service = service;
         this.code = code;
-        this.cause = cause;
         this.message = message;
         this.recoverable = recoverable;
     }
