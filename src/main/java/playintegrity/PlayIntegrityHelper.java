@@ -168,9 +168,13 @@ public class PlayIntegrityHelper implements Handler.Callback {
                 readyLatch.await();
             } catch (InterruptedException e) {
                 Utils.logError("PIHelper", Log.getStackTraceString(e));
+            } finally {
+                // One helper serves one request, so its thread ends once the request is done.
+                handler.getLooper().quitSafely();
             }
             return result;
         }
+        handler.getLooper().quitSafely();
         ServiceError googleServicesError = new ServiceError("PlayIntegrity", -1, null, "not available");
         // Any other availability status gives a failed result with code 1271, and no token is
         // requested.

@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import r3.c_2;
@@ -19,6 +20,7 @@ public class TokenProviderHolder {
     private static TokenProviderHolder instance;
     private final Context context;
     private c_2.c_3 tokenProvider;
+    private final Executor executor = Executors.newSingleThreadExecutor();
 
     private TokenProviderHolder(Context context) {
         this.context = context;
@@ -57,16 +59,16 @@ public class TokenProviderHolder {
 
     private void fetchProvider(long gcp, Looper looperThread, OnSuccessListener callback, OnFailureListener failureListener) {
         if (this.tokenProvider == null) {
-            // Results arrive on a new single-thread executor and are then posted to the caller's
-            // looper, so listeners run there.
+            // Results arrive on the holder's single-thread executor and are then posted to the
+            // caller's looper, so listeners run there.
             r3.a_2.a(this.context)
                     .a(c_2.a_2.c()
                             .b(gcp)
                             .a())
-                    .addOnSuccessListener(Executors.newSingleThreadExecutor(), provider -> {
+                    .addOnSuccessListener(executor, provider -> {
                         onProviderReady(looperThread, callback, (c_2.c_3) provider);
                     })
-                    .addOnFailureListener(Executors.newSingleThreadExecutor(), e -> {
+                    .addOnFailureListener(executor, e -> {
                         onProviderError(looperThread, failureListener, e);
                     });
         } else if (looperThread != null) {

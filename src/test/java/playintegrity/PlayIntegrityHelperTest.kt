@@ -36,6 +36,8 @@ class PlayIntegrityHelperTest {
             t.join(10)
         }
         assertFalse("awaitResult did not return", t.isAlive)
+        Thread.getAllStackTraces().keys.filter { it.name == "PlayIntegrityHelperBackgroundThread" }
+            .forEach { it.join(1000); assertFalse("helper thread still runs", it.isAlive) }
         return r
     }
 

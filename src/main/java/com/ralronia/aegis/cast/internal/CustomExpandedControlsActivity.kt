@@ -341,12 +341,16 @@ class CustomExpandedControlsActivity : s2.a_2() {
     }
 
     private fun showVolumeDialog() {
+        // Until the cast context task succeeds there is no session manager, and no volume to show.
+        if (!::castSessionManager.isInitialized) return
         val builder = AlertDialog.Builder(this)
         val inflater = this.layoutInflater
         val dialogView: View = inflater.inflate(R.layout.volume_dialog, null)
         val seekbar: SeekBar = dialogView.findViewById(R.id.volume_seek_bar)
         builder.setView(dialogView)
-        lifecycle.addObserver(SeekBarCastAwareVolumizer(this,castSessionManager, seekbar));
+        val volumizer = SeekBarCastAwareVolumizer(this,castSessionManager, seekbar)
+        lifecycle.addObserver(volumizer);
+        builder.setOnDismissListener { lifecycle.removeObserver(volumizer) }
         builder.create()
         builder.setCancelable(true)
         builder.show()
@@ -427,8 +431,8 @@ class CustomExpandedControlsActivity : s2.a_2() {
 
         })
         dialog.setOnShowListener { _ ->
-            dialog.window!!.decorView.layoutDirection = android.R.attr.layoutDirection
-            searchView.layoutDirection = android.R.attr.layoutDirection
+            dialog.window!!.decorView.layoutDirection = window.decorView.layoutDirection
+            searchView.layoutDirection = window.decorView.layoutDirection
         }
 
         dialog.show()

@@ -113,5 +113,9 @@ class ExpandedControlsTest {
         bar.progress = bar.max * 3 / 4
         shadowOf(bar).onSeekBarChangeListener.onProgressChanged(bar, bar.progress, true)
         assertEquals(0.75, session.volume, 1e-9)
+
+        val notResumed = Robolectric.buildActivity(CustomExpandedControlsActivity::class.java).create().start().get()
+        notResumed.binding.volumeButton.performClick()
+        assertTrue(bar === ShadowDialog.getLatestDialog().findViewById<SeekBar>(R.id.volume_seek_bar))
     }
 }

@@ -16,7 +16,8 @@ import androidx.work.WorkerParameters
 import config.PreloadConfig
 import db.PosterDatabase
 import java.io.File
-import java.util.concurrent.CancellationException
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -33,13 +34,11 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters): 
 
   companion object {
     /**
-     * Process-wide state that doWork reads. A worker running before any buildRequest in this
-     * process throws on these lateinit fields, and each buildRequest call overwrites them for
-     * every pending worker.
+     * Each request's data source factory and config, by request id, until its worker takes them.
+     * A worker whose request was built in an earlier process finds none and fails.
      */
-    private lateinit var mCacheDataSource: CacheDataSource.Factory
+    private val requests = ConcurrentHashMap<UUID, Pair<CacheDataSource.Factory, PreloadConfig>>()
     private lateinit var cache: SimpleCache
-    private var config: PreloadConfig = PreloadConfig()
 
     fun buildRequest(
       mCacheDataSource: CacheDataSource.Factory,
@@ -52,11 +51,9 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters): 
       playerOption: PlayerOption,
       config: PreloadConfig
     ): OneTimeWorkRequest {
-      // Data holds only primitives and strings, so the data source factory, cache and config are
-      // passed through these static fields instead of the request.
+      // Data holds only primitives and strings, so the data source factory and config are kept in
+      // requests, under the request's id, instead of in the request.
       VideoPreloadWorker.cache = cache
-      VideoPreloadWorker.mCacheDataSource = mCacheDataSource
-      VideoPreloadWorker.config = config
       val urlArrayList: ArrayList<String> = ArrayList()
       val categoryList: ArrayList<String> = ArrayList()
       val languageList: ArrayList<String> = ArrayList()
@@ -83,7 +80,9 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters): 
         .putString("language_code", languageCode).putBoolean("audio_only", playerOption.isAudioOnly)
         .putString("poster_url", thumbnailUrl).build()
 
-      return OneTimeWorkRequest.Builder(VideoPreloadWorker::class.java).setInputData(data).build()
+      val request = OneTimeWorkRequest.Builder(VideoPreloadWorker::class.java).setInputData(data).build()
+      requests[request.id] = Pair(mCacheDataSource, config)
+      return request
     }
   }
 
@@ -122,6 +121,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters): 
   }
 
   private fun startCaching(
+    dataSourceFactory: CacheDataSource.Factory,
     cacheLimit: Long,
     mediaId: String,
     metaData: String,
@@ -151,7 +151,6 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters): 
         } else {
           mediaItem
         }
-        val dataSourceFactory = mCacheDataSource
         // Anything not DASH, including video/x-unknown, takes the HLS downloader path.
         if (mimeType == "application/dash+xml") {
           val downloader = DashDownloader(captionMediaItem, dataSourceFactory)
@@ -164,7 +163,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters): 
             downloader.download { contentLength: Long, bytesDownloaded: Long, percentDownloaded: Float ->
               cancelDashAtLimit(cacheLimitBytes, downloader, contentLength, bytesDownloaded, percentDownloaded)
             }
-          } catch (e: CancellationException) {
+          } catch (e: Exception) {
             Log.e(tag, Log.getStackTraceString(e))
           }
         }else {
@@ -178,7 +177,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters): 
             downloader.download { contentLength: Long, bytesDownloaded: Long, percentDownloaded: Float ->
               cancelHlsAtLimit(cacheLimitBytes, downloader, contentLength, bytesDownloaded, percentDownloaded)
             }
-          } catch (e: CancellationException) {
+          } catch (e: Exception) {
             Log.e(tag, Log.getStackTraceString(e))
           }
         }
@@ -283,9 +282,11 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters): 
       if (manifestUrl == null) {
         return Result.failure()
       }
+      val (dataSourceFactory, config) = requests.remove(id) ?: return Result.failure()
       val mimeType = guessMimeType(manifestUrl.toString())
       val cacheLimit = config.cacheSizeMb
       startCaching(
+        dataSourceFactory,
         cacheLimit,
         mediaId,
         metaData,

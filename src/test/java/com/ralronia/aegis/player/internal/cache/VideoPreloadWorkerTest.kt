@@ -97,12 +97,14 @@ class VideoPreloadWorkerTest {
             PlayerOption(null, listOf(PlayerOption.Poster(url("poster.jpg"))), false), PreloadConfig(mb))
     }
 
-    @Test fun cachesDashOrHlsManifestSegmentsAndPosterAndFailsWithoutManifest() {
+    @Test fun cachesDashOrHlsManifestSegmentsAndPosterAndFailsWithoutManifestOrItsRequest() {
         serve(1000)
-        for ((manifest, init) in listOf("v.mpd" to listOf("init.mp4"), "v.m3u8" to listOf())) {
+        val requests = listOf("v.mpd" to listOf("init.mp4"), "v.m3u8" to listOf()).map { it to request(it.first) }
+        for ((manifestAndInit, cacheAndRequest) in requests) {
+            val (manifest, init) = manifestAndInit
+            val (c, req) = cacheAndRequest
             db.writableDatabase.delete("posters", null, null)
             File(ctx.filesDir, "posters").deleteRecursively()
-            val (c, req) = request(manifest)
             assertEquals(State.SUCCEEDED, run(req))
             val want = (listOf(manifest) + init + segs).map(::url)
             until { c.keys.containsAll(want) && File(ctx.filesDir, "posters/poster.jpg").exists() && db.countPosters() == 1L }
@@ -110,9 +112,14 @@ class VideoPreloadWorkerTest {
         val data = Data.Builder().putString("meta_data", "{}").putString("meta_url", "u").putString("media_id", "m")
             .putString("language_code", "en").putString("poster_url", "").build()
         assertEquals(State.FAILED, run(OneTimeWorkRequest.Builder(VideoPreloadWorker::class.java).setInputData(data).build()))
+        val unbuilt = Data.Builder().putAll(data).putString("manifest_uri", url("v.mpd")).build()
+        assertEquals(State.FAILED, run(OneTimeWorkRequest.Builder(VideoPreloadWorker::class.java).setInputData(unbuilt).build()))
     }
 
-    @Test fun prunesOldestPostersBeyondTenAndStopsCachingAtSizeLimit() {
+    @Test fun prunesOldestPostersBeyondTenStopsCachingAtSizeLimitAndSurvivesAMissingSegment() {
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
         db.writableDatabase.delete("posters", null, null)
         val posters = (1..11).map { File(ctx.filesDir, "p$it.jpg").apply { writeText("x") } }
         posters.forEach { db.insertPoster("m", "u", it.path, "", "en", "") }
@@ -127,5 +134,13 @@ class VideoPreloadWorkerTest {
         until { c.keys.containsAll(segs.take(2).map(::url)) }
         Thread.sleep(1500)
         assertFalse(url(segs[2]) in c.keys)
+
+        files.remove(segs[1])
+        val (missing, req2) = request("v.mpd")
+        assertEquals(State.SUCCEEDED, run(req2))
+        until { url(segs[0]) in missing.keys }
+        Thread.sleep(1000)
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals(listOf<Throwable>(), crashes)
     }
 }
