@@ -9,7 +9,7 @@ public class CastDevice {
         this.friendlyName = friendlyName;
     }
 
-    public String n() {
+    public String getFriendlyName() {
         return friendlyName;
     }
 }

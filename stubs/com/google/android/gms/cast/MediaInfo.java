@@ -19,7 +19,7 @@ public class MediaInfo {
         this.customData = customData;
     }
 
-    public JSONObject q() {
+    public JSONObject getCustomData() {
         return customData;
     }
 

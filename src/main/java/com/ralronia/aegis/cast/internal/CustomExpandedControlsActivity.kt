@@ -22,7 +22,13 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import captions.CaptionSearcher
 import com.google.android.gms.cast.MediaInfo
+import com.google.android.gms.cast.MediaSeekOptions
+import com.google.android.gms.cast.framework.CastButtonFactory
+import com.google.android.gms.cast.framework.CastContext
+import com.google.android.gms.cast.framework.CastSession
+import com.google.android.gms.cast.framework.SessionManager
 import com.google.android.gms.cast.framework.media.ImageHints
+import com.google.android.gms.cast.framework.media.widget.ExpandedControllerActivity
 import com.ralronia.aegis.cast.internal.volume.SeekBarCastAwareVolumizer
 import com.ralronia.aegis.ui.view.internal.CaptionMatchAdapter
 import com.ralronia.aegis.ui.view.internal.PlaybackOptionsDialog
@@ -32,17 +38,14 @@ import meta.MetaParser
 import model.CaptionTrack
 import model.Chapter
 import model.MediaConfig
-import o2.h_2
 import org.json.JSONObject
-import p2.e_2
-import p2.t_2
 import res.R
 import search.CaptionMatch
 import search.SearchCallback
 import sheet.OptionsSheet
 import util.Utils
 
-class CustomExpandedControlsActivity : s2.a_2() {
+class CustomExpandedControlsActivity : ExpandedControllerActivity() {
 
     private var speedValues: MutableList<Float>? = null
     private var speedLabels: MutableList<String>? = null
@@ -53,7 +56,7 @@ class CustomExpandedControlsActivity : s2.a_2() {
     private var mediaConfig: MediaConfig? = null
 
     private var metaParser: MetaParser? = null
-    private lateinit var castSessionManager: t_2
+    private lateinit var castSessionManager: SessionManager
 
     private val playbackControlListener = object : OptionSelectedListener {
         override fun onOptionSelected(
@@ -62,8 +65,8 @@ class CustomExpandedControlsActivity : s2.a_2() {
             value: Int?
         ) {
 
-            // Both branches need G() to be non-null; when it is null the pick is dropped.
-            if (c1().G() != null) {
+            // Both branches need a remote media client; when it is null the pick is dropped.
+            if (uiMediaController.remoteMediaClient != null) {
                if (value != null) {
                     // Value 2 marks a chapter pick and value 1 a speed pick, matching the first
                     // argument given to PlaybackOptionsDialog.newInstance in onTracksClick and
@@ -71,10 +74,10 @@ class CustomExpandedControlsActivity : s2.a_2() {
                     if (2.equals(value) && playbackTrackInfo is Chapter) {
                         try {
                             val mediaSeekOptions =
-                                h_2.a_2()
-                                    .d(playbackTrackInfo.startTime().toInt() * 1000L)
-                                    .a()
-                            c1().G()!!.I(
+                                MediaSeekOptions.Builder()
+                                    .setPosition(playbackTrackInfo.startTime().toInt() * 1000L)
+                                    .build()
+                            uiMediaController.remoteMediaClient!!.seek(
                                 mediaSeekOptions
                             )
                         } catch (e: Exception) {
@@ -89,7 +92,7 @@ class CustomExpandedControlsActivity : s2.a_2() {
                             binding.speedText.text = "${speedLabels?.get(selectedSpeedIndex!!)}"
                             val currentSpeedValue= speedValues?.get(selectPosition)?.toDouble()
                             if (currentSpeedValue != null) {
-                                c1().G()!!.K(currentSpeedValue)
+                                uiMediaController.remoteMediaClient!!.setPlaybackRate(currentSpeedValue)
                             }
 
                         } catch (e: Exception) {
@@ -107,8 +110,8 @@ class CustomExpandedControlsActivity : s2.a_2() {
         binding = ExpandedControlsBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        val mediaInfo: MediaInfo? = c1().G()?.j()
-        val sessionData: JSONObject? = mediaInfo?.q()
+        val mediaInfo: MediaInfo? = uiMediaController.remoteMediaClient?.mediaInfo
+        val sessionData: JSONObject? = mediaInfo?.customData
 
         try {
             // getString throws when the "meta" key is absent, so the activity finishes and
@@ -123,12 +126,12 @@ class CustomExpandedControlsActivity : s2.a_2() {
         val tracks = ArrayList<Any>()
         trackList = tracks
         metaParser?.collectCaptionTracks(tracks)
-        c1().t(binding.titleText, "com.google.android.gms.cast.metadata.TITLE");
-        c1().t(binding.subtitleText, "com.google.android.gms.cast.metadata.SUBTITLE");
+        uiMediaController.bindTextViewToMetadataOfCurrentItem(binding.titleText, "com.google.android.gms.cast.metadata.TITLE");
+        uiMediaController.bindTextViewToMetadataOfCurrentItem(binding.subtitleText, "com.google.android.gms.cast.metadata.SUBTITLE");
 
         val windowSize: Point = getWindowSize(getSystemService(WindowManager::class.java) as WindowManager)
         // The background image hint is sized to the window so the picture fills the screen.
-        c1().p(
+        uiMediaController.bindImageViewToImageOfCurrentItem(
             binding.backgroundImage,
             ImageHints(
                 4,
@@ -145,7 +148,7 @@ class CustomExpandedControlsActivity : s2.a_2() {
         if (mediaConfig?.settings()?.controls()?.seekBarEnabled()==false){
             binding.seekBar.visibility = View.INVISIBLE
         }else{
-            c1().s(binding.seekBar, 1000);
+            uiMediaController.bindSeekBar(binding.seekBar, 1000);
         }
 
         if (mediaConfig?.settings()?.controls()?.timeTextEnabled()==false){
@@ -153,8 +156,8 @@ class CustomExpandedControlsActivity : s2.a_2() {
             binding.positionText.visibility = View.INVISIBLE
 
         }else {
-            c1().w(binding.positionText,true)
-            c1().v(binding.durationText)
+            uiMediaController.bindTextViewToStreamPosition(binding.positionText,true)
+            uiMediaController.bindTextViewToStreamDuration(binding.durationText)
         }
 
         if (mediaConfig?.settings()?.controls()?.forwardEnabled()==false){
@@ -162,14 +165,14 @@ class CustomExpandedControlsActivity : s2.a_2() {
         }else{
             // With no seekStepSeconds, the button stays visible but is never bound.
             mediaConfig?.settings()?.controls()?.seekStepSeconds()
-                ?.let { c1().z(binding.forwardButton, it.toInt()) }
+                ?.let { uiMediaController.bindViewToForward(binding.forwardButton, it.toLong() * 1000) }
         }
 
         if (mediaConfig?.settings()?.controls()?.rewindEnabled()==false){
             binding.rewindButton.visibility = View.INVISIBLE
         }else{
             mediaConfig?.settings()?.controls()?.seekStepSeconds()
-                ?.let { c1().B(binding.rewindButton, it.toInt()) }
+                ?.let { uiMediaController.bindViewToRewind(binding.rewindButton, it.toLong() * 1000) }
         }
 
         if (mediaConfig?.settings()?.controls()?.playPauseEnabled()==false){
@@ -179,7 +182,7 @@ class CustomExpandedControlsActivity : s2.a_2() {
             val skipPrevImage: Drawable = ResourcesCompat.getDrawable(resources, R.drawable.ic_pause, null)!!
             val forwardImage: Drawable = ResourcesCompat.getDrawable(resources, R.drawable.ic_pause, null)!!
 
-            c1().r(
+            uiMediaController.bindImageViewToPlayPauseToggle(
                 binding.playPauseButton,
                 skipNextImage,
                 skipPrevImage,
@@ -218,7 +221,7 @@ class CustomExpandedControlsActivity : s2.a_2() {
             if (trackList?.size==0){
                 binding.captionsButton.visibility = View.GONE
             }else{
-                c1().y(binding.captionsButton)
+                uiMediaController.bindViewToClosedCaption(binding.captionsButton)
             }
         }
 
@@ -233,9 +236,9 @@ class CustomExpandedControlsActivity : s2.a_2() {
         // Points the selection at the 1f entry; it is null if the list has no 1f or was never
         // built.
         selectedSpeedIndex = speedValues?.let { Utils.indexOfValue(it.toFloatArray(),1f) }
-        // K gets the same 1.0 that selectedSpeedIndex was just aligned to, so the shown choice and
+        // The client gets the same 1.0 that selectedSpeedIndex was just aligned to, so the shown choice and
         // the sent speed agree.
-        c1().G()?.K(1.0)
+        uiMediaController.remoteMediaClient?.setPlaybackRate(1.0)
     }
 
     private fun buildSpeedValues(allowSpeedValues: ArrayList<Any>?):MutableList<Float>?{
@@ -379,11 +382,11 @@ class CustomExpandedControlsActivity : s2.a_2() {
                 // A null match is ignored; a chosen match seeks to its start and closes the
                 // dialog.
                 if (it != null) {
-                    val mediaSeekOptions = h_2.a_2()
-                        .d(it.startTimeMillis())
-                        .a()
-                    val remoteMediaClient=c1().G()!!
-                    remoteMediaClient.I(mediaSeekOptions)
+                    val mediaSeekOptions = MediaSeekOptions.Builder()
+                        .setPosition(it.startTimeMillis())
+                        .build()
+                    val remoteMediaClient=uiMediaController.remoteMediaClient!!
+                    remoteMediaClient.seek(mediaSeekOptions)
                     dialog.dismiss()
                 }
         }
@@ -441,7 +444,7 @@ class CustomExpandedControlsActivity : s2.a_2() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Returning true keeps the menu, with its media route item, shown.
         super.onCreateOptionsMenu(menu)
-        p2.a_2.a(this, menu, R.id.media_route_menu_item)
+        CastButtonFactory.setUpMediaRouteButton(this, menu, R.id.media_route_menu_item)
         return true
     }
 
@@ -452,9 +455,9 @@ class CustomExpandedControlsActivity : s2.a_2() {
 
         // The session manager and device text are refreshed on every resume, once the cast context
         // task succeeds.
-        p2.b_2.e(this, getPostRunnable).addOnSuccessListener { castContext: p2.b_2 ->
-            this.setCastSessionManager(castContext.d())
-            updateCastSession(castContext.d()?.c())
+        CastContext.getSharedInstance(this, getPostRunnable).addOnSuccessListener { castContext: CastContext ->
+            this.setCastSessionManager(castContext.sessionManager)
+            updateCastSession(castContext.sessionManager?.currentCastSession)
         }
     }
 
@@ -462,23 +465,23 @@ class CustomExpandedControlsActivity : s2.a_2() {
         runnable?.run()
     }
 
-    private fun setCastSessionManager(castSessionManager: t_2) {
+    private fun setCastSessionManager(castSessionManager: SessionManager) {
         this.castSessionManager=castSessionManager
     }
 
-    private fun updateCastSession(castSession: e_2?) {
+    private fun updateCastSession(castSession: CastSession?) {
         updateConnectedDeviceText(castSession)
     }
 
 
 
-    private fun updateConnectedDeviceText(castSession: e_2?) {
-        // The text is set only when r() exists and its n() is non-empty; a null session or empty
+    private fun updateConnectedDeviceText(castSession: CastSession?) {
+        // The text is set only when the session has a device with a non-empty name; a null session or empty
         // name clears it.
-        if (castSession?.r()?.let { TextUtils.isEmpty(it.n()) } == false){
+        if (castSession?.castDevice?.let { TextUtils.isEmpty(it.friendlyName) } == false){
             // The localized prefix and the name are joined directly, with no separator added.
-            binding.castDeviceText.text ="${Utils.getLocalizedString(this, "CONNECT_WITH", R.string.connect_with)}${castSession?.r()?.n()}"
-            c1().i()
+            binding.castDeviceText.text ="${Utils.getLocalizedString(this, "CONNECT_WITH", R.string.connect_with)}${castSession?.castDevice?.friendlyName}"
+            uiMediaController.onStatusUpdated()
         }else{
             binding.castDeviceText.text = ""
         }

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.cast.framework.CastSession
 import com.ralronia.aegis.castSession
 import com.ralronia.aegis.ui.view.internal.CaptionMatchAdapter
 import com.sun.net.httpserver.HttpServer
@@ -19,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import p2.e_2
 import res.R
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,7 +34,7 @@ class CaptionSearchTest {
         start()
     }
 
-    private lateinit var session: e_2
+    private lateinit var session: CastSession
 
     @After
     fun stop() = server.stop(0)

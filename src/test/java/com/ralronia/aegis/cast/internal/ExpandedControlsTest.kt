@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.SeekBar
 import androidx.appcompat.app.AlertDialog
+import com.google.android.gms.cast.framework.CastContext
 import com.ralronia.aegis.SAMPLE_META
 import com.ralronia.aegis.castSession
 import org.junit.Assert.assertEquals
@@ -16,7 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import p2.b_2
 import res.R
 
 @RunWith(RobolectricTestRunner::class)
@@ -66,7 +66,7 @@ class ExpandedControlsTest {
         listOf(b.chaptersButton, b.captionsButton, b.captionSearchButton).forEach { assertEquals(View.GONE, it.visibility) }
         castSession(null)
         assertTrue(open().isFinishing)
-        b_2.SESSION_MANAGER.setCurrentSession(null)
+        CastContext.SESSION_MANAGER.setCurrentSession(null)
         assertEquals("", open().binding.castDeviceText.text.toString())
     }
 

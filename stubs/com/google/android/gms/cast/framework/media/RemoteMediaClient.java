@@ -3,8 +3,7 @@
 package com.google.android.gms.cast.framework.media;
 
 import com.google.android.gms.cast.MediaInfo;
-
-import o2.h_2;
+import com.google.android.gms.cast.MediaSeekOptions;
 
 /**
  * The playback state of the media on the Cast device; the host's part sets it.
@@ -22,16 +21,16 @@ public class RemoteMediaClient {
         this.mediaInfo = mediaInfo;
     }
 
-    public MediaInfo j() {
+    public MediaInfo getMediaInfo() {
         return mediaInfo;
     }
 
     /** Seeks to the options' position. */
-    public void I(h_2 options) {
-        positionMs = options.positionMs();
+    public void seek(MediaSeekOptions options) {
+        positionMs = options.getPosition();
     }
 
-    public void K(double rate) {
+    public void setPlaybackRate(double rate) {
         playbackRate = rate;
     }
 }

@@ -5,8 +5,8 @@ import android.widget.SeekBar
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import com.google.android.gms.cast.framework.SessionManager
 import kotlin.math.roundToInt
-import p2.t_2
 
 /**
  * While the activity is started, shows the current Cast session's volume on the seek bar and sets
@@ -14,13 +14,13 @@ import p2.t_2
  */
 class SeekBarCastAwareVolumizer(
     activity: Activity,
-    private val sessionManager: t_2,
+    private val sessionManager: SessionManager,
     private val seekBar: SeekBar
 ) : LifecycleEventObserver, SeekBar.OnSeekBarChangeListener {
 
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         if (event == Lifecycle.Event.ON_START) {
-            val session = sessionManager.c() ?: return
+            val session = sessionManager.currentCastSession ?: return
             seekBar.progress = (session.volume * seekBar.max).roundToInt()
             seekBar.setOnSeekBarChangeListener(this)
         } else if (event == Lifecycle.Event.ON_STOP) {
@@ -30,7 +30,7 @@ class SeekBarCastAwareVolumizer(
 
     override fun onProgressChanged(bar: SeekBar, progress: Int, fromUser: Boolean) {
         if (fromUser) {
-            sessionManager.c()?.volume = progress.toDouble() / bar.max
+            sessionManager.currentCastSession?.volume = progress.toDouble() / bar.max
         }
     }
 

@@ -1,24 +1,24 @@
 // Stand-in for Google Cast (its expanded controller activity): Cast needs the Play services app and
 // a Cast device, which these machines lack.
-package s2;
+package com.google.android.gms.cast.framework.media.widget;
 
 import android.view.Menu;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.gms.cast.framework.media.UIMediaController;
+import com.google.android.gms.cast.framework.media.uicontroller.UIMediaController;
 
 import res.R;
 
 /**
- * An AppCompatActivity whose options menu holds the media route item and whose c1() gives the UI
+ * An AppCompatActivity whose options menu holds the media route item and whose getUIMediaController() gives the UI
  * media controller over the current session's remote media client.
  */
-public class a_2 extends AppCompatActivity {
+public class ExpandedControllerActivity extends AppCompatActivity {
 
     private final UIMediaController controller = new UIMediaController();
 
-    public UIMediaController c1() {
+    public UIMediaController getUIMediaController() {
         return controller;
     }
 

@@ -1,17 +1,17 @@
 // Stand-in for Google Cast (the session manager): Cast needs the Play services app and a Cast
 // device, which these machines lack.
-package p2;
+package com.google.android.gms.cast.framework;
 
-public class t_2 {
+public class SessionManager {
 
-    private volatile e_2 currentSession;
+    private volatile CastSession currentSession;
 
     /** The current session, or null. */
-    public e_2 c() {
+    public CastSession getCurrentCastSession() {
         return currentSession;
     }
 
-    public void setCurrentSession(e_2 session) {
+    public void setCurrentSession(CastSession session) {
         currentSession = session;
     }
 }

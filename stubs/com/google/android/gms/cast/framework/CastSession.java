@@ -1,6 +1,6 @@
 // Stand-in for Google Cast (a cast session): Cast needs the Play services app and a Cast device,
 // which these machines lack.
-package p2;
+package com.google.android.gms.cast.framework;
 
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.MediaInfo;
@@ -9,18 +9,18 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 /**
  * A session with a device, playing a media, at a volume from 0.0 to 1.0.
  */
-public class e_2 {
+public class CastSession {
 
     private final CastDevice device;
     public final RemoteMediaClient client;
     private double volume;
 
-    public e_2(String deviceName, MediaInfo media) {
+    public CastSession(String deviceName, MediaInfo media) {
         device = new CastDevice(deviceName);
         client = new RemoteMediaClient(media);
     }
 
-    public CastDevice r() {
+    public CastDevice getCastDevice() {
         return device;
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for Google Cast (the cast context): Cast needs the Play services app and a Cast device,
 // which these machines lack.
-package p2;
+package com.google.android.gms.cast.framework;
 
 import android.content.Context;
 
@@ -13,24 +13,24 @@ import java.util.concurrent.Executor;
  * The shared cast context. The host's part (the start, a test) sets the current session on
  * SESSION_MANAGER.
  */
-public class b_2 {
+public class CastContext {
 
-    public static final t_2 SESSION_MANAGER = new t_2();
-    private static b_2 shared;
+    public static final SessionManager SESSION_MANAGER = new SessionManager();
+    private static CastContext shared;
 
     /** Completes with the shared cast context once its creation has run on executor. */
-    public static Task<b_2> e(Context context, Executor executor) {
+    public static Task<CastContext> getSharedInstance(Context context, Executor executor) {
         return Tasks.call(executor, () -> {
-            synchronized (b_2.class) {
+            synchronized (CastContext.class) {
                 if (shared == null) {
-                    shared = new b_2();
+                    shared = new CastContext();
                 }
                 return shared;
             }
         });
     }
 
-    public t_2 d() {
+    public SessionManager getSessionManager() {
         return SESSION_MANAGER;
     }
 }

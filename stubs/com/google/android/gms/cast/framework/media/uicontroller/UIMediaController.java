@@ -1,6 +1,6 @@
 // Stand-in for Google Cast (its UI media controller): Cast needs the Play services app and a Cast
 // device, which these machines lack.
-package com.google.android.gms.cast.framework.media;
+package com.google.android.gms.cast.framework.media.uicontroller;
 
 import android.graphics.drawable.Drawable;
 import android.text.format.DateUtils;
@@ -13,25 +13,27 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-import o2.h_2;
-import p2.b_2;
-import p2.e_2;
+import com.google.android.gms.cast.MediaSeekOptions;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.media.ImageHints;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 /**
  * Binds views to the current session's remote media client: each bound view shows the client's
- * state, and i() refreshes them all.
+ * state, and onStatusUpdated() refreshes them all.
  */
 public class UIMediaController {
 
     private final List<Runnable> bindings = new ArrayList<>();
 
     /** The current session's remote media client, or null without a session. */
-    public RemoteMediaClient G() {
-        e_2 session = b_2.SESSION_MANAGER.c();
+    public RemoteMediaClient getRemoteMediaClient() {
+        CastSession session = CastContext.SESSION_MANAGER.getCurrentCastSession();
         return session == null ? null : session.client;
     }
 
-    public void i() {
+    public void onStatusUpdated() {
         for (Runnable binding : bindings) {
             binding.run();
         }
@@ -44,35 +46,36 @@ public class UIMediaController {
 
     private void onClick(View view, Consumer<RemoteMediaClient> action) {
         view.setOnClickListener(v -> {
-            RemoteMediaClient client = G();
+            RemoteMediaClient client = getRemoteMediaClient();
             if (client != null) {
                 action.accept(client);
-                i();
+                onStatusUpdated();
             }
         });
     }
 
     private void seek(RemoteMediaClient client, long positionMs) {
-        client.I(new h_2.a_2().d(positionMs).a());
+        client.seek(new MediaSeekOptions.Builder().setPosition(positionMs).build());
     }
 
     /** Shows the media's metadata string under key. */
-    public void t(TextView view, String key) {
+    public void bindTextViewToMetadataOfCurrentItem(TextView view, String key) {
         bind(() -> {
-            RemoteMediaClient client = G();
-            view.setText(client == null || client.j() == null ? null : client.j().getString(key));
+            RemoteMediaClient client = getRemoteMediaClient();
+            view.setText(client == null || client.getMediaInfo() == null ? null
+                    : client.getMediaInfo().getString(key));
         });
     }
 
     /** Shows the placeholder image; no image is fetched. */
-    public void p(ImageView view, ImageHints hints, int placeholderResId) {
+    public void bindImageViewToImageOfCurrentItem(ImageView view, ImageHints hints, int placeholderResId) {
         view.setImageResource(placeholderResId);
     }
 
     /** The bar's max is the duration and its progress the position; a user's drag seeks. */
-    public void s(SeekBar bar, long updateIntervalMs) {
+    public void bindSeekBar(SeekBar bar, long updateIntervalMs) {
         bind(() -> {
-            RemoteMediaClient client = G();
+            RemoteMediaClient client = getRemoteMediaClient();
             if (client != null) {
                 bar.setMax((int) client.durationMs);
                 bar.setProgress((int) client.positionMs);
@@ -81,7 +84,7 @@ public class UIMediaController {
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                RemoteMediaClient client = G();
+                RemoteMediaClient client = getRemoteMediaClient();
                 if (fromUser && client != null) {
                     seek(client, progress);
                 }
@@ -97,32 +100,35 @@ public class UIMediaController {
         });
     }
 
-    public void w(TextView view, boolean showLiveStatus) {
-        bind(() -> view.setText(G() == null ? null : DateUtils.formatElapsedTime(G().positionMs / 1000)));
+    public void bindTextViewToStreamPosition(TextView view, boolean showLiveStatus) {
+        bind(() -> view.setText(getRemoteMediaClient() == null ? null
+                : DateUtils.formatElapsedTime(getRemoteMediaClient().positionMs / 1000)));
     }
 
-    public void v(TextView view) {
-        bind(() -> view.setText(G() == null ? null : DateUtils.formatElapsedTime(G().durationMs / 1000)));
+    public void bindTextViewToStreamDuration(TextView view) {
+        bind(() -> view.setText(getRemoteMediaClient() == null ? null
+                : DateUtils.formatElapsedTime(getRemoteMediaClient().durationMs / 1000)));
     }
 
-    public void z(View view, int stepSeconds) {
-        onClick(view, client -> seek(client, client.positionMs + stepSeconds * 1000L));
+    public void bindViewToForward(View view, long skipStepMs) {
+        onClick(view, client -> seek(client, client.positionMs + skipStepMs));
     }
 
-    public void B(View view, int stepSeconds) {
-        onClick(view, client -> seek(client, client.positionMs - stepSeconds * 1000L));
+    public void bindViewToRewind(View view, long skipStepMs) {
+        onClick(view, client -> seek(client, client.positionMs - skipStepMs));
     }
 
     /** Shows play while paused and pause while playing; a tap toggles playing. */
-    public void r(ImageView view, Drawable play, Drawable pause, Drawable stop, View loading,
-                  boolean hideWhenStopped) {
-        bind(() -> view.setImageDrawable(G() != null && G().playing ? pause : play));
+    public void bindImageViewToPlayPauseToggle(ImageView view, Drawable play, Drawable pause, Drawable stop,
+                                               View loading, boolean hideWhenStopped) {
+        bind(() -> view.setImageDrawable(
+                getRemoteMediaClient() != null && getRemoteMediaClient().playing ? pause : play));
         onClick(view, client -> client.playing = !client.playing);
     }
 
     /** Selected while captions are on; a tap toggles them. */
-    public void y(View view) {
-        bind(() -> view.setSelected(G() != null && G().captionsOn));
+    public void bindViewToClosedCaption(View view) {
+        bind(() -> view.setSelected(getRemoteMediaClient() != null && getRemoteMediaClient().captionsOn));
         onClick(view, client -> client.captionsOn = !client.captionsOn);
     }
 }
