@@ -60,22 +60,22 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
 
     private val playbackControlListener = object : OptionSelectedListener {
         override fun onOptionSelected(
-            playbackTrackInfo: Any?,
-            selectPosition: Int,
-            value: Int?
+            option: Any?,
+            position: Int,
+            type: Int?
         ) {
 
             // Both branches need a remote media client; when it is null the pick is dropped.
             if (uiMediaController.remoteMediaClient != null) {
-               if (value != null) {
-                    // Value 2 marks a chapter pick and value 1 a speed pick, matching the first
+               if (type != null) {
+                    // Type 2 marks a chapter pick and type 1 a speed pick, matching the first
                     // argument given to PlaybackOptionsDialog.newInstance in onTracksClick and
                     // onSpeedClick.
-                    if (2.equals(value) && playbackTrackInfo is Chapter) {
+                    if (type == 2 && option is Chapter) {
                         try {
                             val mediaSeekOptions =
                                 MediaSeekOptions.Builder()
-                                    .setPosition(playbackTrackInfo.startTime().toInt() * 1000L)
+                                    .setPosition(option.startTime().toInt() * 1000L)
                                     .build()
                             uiMediaController.remoteMediaClient!!.seek(
                                 mediaSeekOptions
@@ -85,12 +85,12 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
                     }
                 }
 
-                if (value != null) {
-                    if (1.equals(value) && playbackTrackInfo is Float){
+                if (type != null) {
+                    if (type == 1 && option is Float){
                         try {
-                            selectedSpeedIndex =speedValues?.let { Utils.indexOfValue(it.toFloatArray(),playbackTrackInfo) }
+                            selectedSpeedIndex =speedValues?.let { Utils.indexOfValue(it.toFloatArray(),option) }
                             binding.speedText.text = "${speedLabels?.get(selectedSpeedIndex!!)}"
-                            val currentSpeedValue= speedValues?.get(selectPosition)?.toDouble()
+                            val currentSpeedValue= speedValues?.get(position)?.toDouble()
                             if (currentSpeedValue != null) {
                                 uiMediaController.remoteMediaClient!!.setPlaybackRate(currentSpeedValue)
                             }
@@ -129,7 +129,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         uiMediaController.bindTextViewToMetadataOfCurrentItem(binding.titleText, "com.google.android.gms.cast.metadata.TITLE");
         uiMediaController.bindTextViewToMetadataOfCurrentItem(binding.subtitleText, "com.google.android.gms.cast.metadata.SUBTITLE");
 
-        val windowSize: Point = getWindowSize(getSystemService(WindowManager::class.java) as WindowManager)
+        val windowSize: Point = getWindowSize(getSystemService(WindowManager::class.java))
         // The background image hint is sized to the window so the picture fills the screen.
         uiMediaController.bindImageViewToImageOfCurrentItem(
             binding.backgroundImage,
@@ -178,15 +178,15 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         if (mediaConfig?.settings()?.controls()?.playPauseEnabled()==false){
             binding.playPauseButton.visibility = View.INVISIBLE
         }else{
-            val skipNextImage: Drawable = ResourcesCompat.getDrawable(resources, R.drawable.ic_play, null)!!
-            val skipPrevImage: Drawable = ResourcesCompat.getDrawable(resources, R.drawable.ic_pause, null)!!
-            val forwardImage: Drawable = ResourcesCompat.getDrawable(resources, R.drawable.ic_pause, null)!!
+            val playImage: Drawable = ResourcesCompat.getDrawable(resources, R.drawable.ic_play, null)!!
+            val pauseImage: Drawable = ResourcesCompat.getDrawable(resources, R.drawable.ic_pause, null)!!
+            val stopImage: Drawable = ResourcesCompat.getDrawable(resources, R.drawable.ic_pause, null)!!
 
             uiMediaController.bindImageViewToPlayPauseToggle(
                 binding.playPauseButton,
-                skipNextImage,
-                skipPrevImage,
-                forwardImage,
+                playImage,
+                pauseImage,
+                stopImage,
                 null,
                 false
             )
@@ -269,8 +269,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
     private fun onSpeedClick(view: View) {
         // The index, not the speed value, is passed as the initial selection, as a string.
         val initialValue: String = selectedSpeedIndex.toString()
-        val list = speedValues
-        val options = list?.let { it.toList() }
+        val options = speedValues?.toList()
         // Without speed options no dialog is created and the click does nothing.
         val playbackInfoViewDialogFragment: PlaybackOptionsDialog?=  if (options != null) {
             PlaybackOptionsDialog.newInstance(
@@ -347,8 +346,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         // Until the cast context task succeeds there is no session manager, and no volume to show.
         if (!::castSessionManager.isInitialized) return
         val builder = AlertDialog.Builder(this)
-        val inflater = this.layoutInflater
-        val dialogView: View = inflater.inflate(R.layout.volume_dialog, null)
+        val dialogView: View = layoutInflater.inflate(R.layout.volume_dialog, null)
         val seekbar: SeekBar = dialogView.findViewById(R.id.volume_seek_bar)
         builder.setView(dialogView)
         val volumizer = SeekBarCastAwareVolumizer(this,castSessionManager, seekbar)
@@ -451,11 +449,9 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
     override fun onResume() {
         super.onResume()
 
-        val getPostRunnable = this::postRunnable
-
         // The session manager and device text are refreshed on every resume, once the cast context
         // task succeeds.
-        CastContext.getSharedInstance(this, getPostRunnable).addOnSuccessListener { castContext: CastContext ->
+        CastContext.getSharedInstance(this, this::postRunnable).addOnSuccessListener { castContext: CastContext ->
             this.setCastSessionManager(castContext.sessionManager)
             updateCastSession(castContext.sessionManager?.currentCastSession)
         }
