@@ -10,8 +10,8 @@ public abstract class DisplayModeUtil {
     /**
      * This only sets the field. The window uses it once these params are applied.
      */
-    public static void setPreferredDisplayMode(WindowManager.LayoutParams mWindowAttrs, int m) {
-        mWindowAttrs.preferredDisplayModeId = m;
+    public static void setPreferredDisplayMode(WindowManager.LayoutParams windowAttrs, int modeId) {
+        windowAttrs.preferredDisplayModeId = modeId;
     }
 
 }

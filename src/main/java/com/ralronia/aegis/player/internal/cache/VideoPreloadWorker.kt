@@ -225,13 +225,13 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters): 
   ) {
     GlobalScope.launch {
       val appContext = context.applicationContext
-      val delegate = PosterDatabase.getInstance(appContext)
+      val posterDatabase = PosterDatabase.getInstance(appContext)
       val downloadedPath = downloadPoster(appContext, thumbUrl, mediaId)
       if (downloadedPath != null) {
-        val availablePosters = delegate.countPosters()
+        val availablePosters = posterDatabase.countPosters()
         // Old posters are pruned before the insert once more than 10 are stored.
-        if (availablePosters > 10) delegate.deleteOldPosters(appContext)
-        delegate.insertPoster(mediaId, thumbUrl, downloadedPath, metaUrl, languageCode, metaData)
+        if (availablePosters > 10) posterDatabase.deleteOldPosters(appContext)
+        posterDatabase.insertPoster(mediaId, thumbUrl, downloadedPath, metaUrl, languageCode, metaData)
       }
     }
   }
@@ -283,7 +283,7 @@ class VideoPreloadWorker(context: Context, workerParameters: WorkerParameters): 
         return Result.failure()
       }
       val (dataSourceFactory, config) = requests.remove(id) ?: return Result.failure()
-      val mimeType = guessMimeType(manifestUrl.toString())
+      val mimeType = guessMimeType(manifestUrl)
       val cacheLimit = config.cacheSizeMb
       startCaching(
         dataSourceFactory,
