@@ -236,7 +236,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
         // Points the selection at the 1f entry; it is null if the list has no 1f or was never
         // built.
         selectedSpeedIndex = speedValues?.let { Utils.indexOfValue(it.toFloatArray(),1f) }
-        // The client gets the same 1.0 that selectedSpeedIndex was just aligned to, so the shown choice and
+        // The client gets the 1.0 selectedSpeedIndex was just aligned to, so the shown choice and
         // the sent speed agree.
         uiMediaController.remoteMediaClient?.setPlaybackRate(1.0)
     }
@@ -472,7 +472,7 @@ class CustomExpandedControlsActivity : ExpandedControllerActivity() {
 
 
     private fun updateConnectedDeviceText(castSession: CastSession?) {
-        // The text is set only when the session has a device with a non-empty name; a null session or empty
+        // The text is set only when the session's device name is non-empty; a null session or empty
         // name clears it.
         if (castSession?.castDevice?.let { TextUtils.isEmpty(it.friendlyName) } == false){
             // The localized prefix and the name are joined directly, with no separator added.
